@@ -1,7 +1,7 @@
 package unnamed;
 
 public final
-class CacheEntry implements Packet {
+class CacheEntry {
 
     boolean        evictable = false;
 
@@ -145,7 +145,7 @@ class CacheEntry implements Packet {
 
         reader.seek(entry.getPayloadSize());
 
-        entry.bufferSize = reader.readCount();
+        entry.bufferSize = reader.readUnsignedShort();
         entry.width = reader.readInt();
         entry.height = reader.readInt();
         entry.originX = reader.readInt();

@@ -84,7 +84,7 @@ public abstract class Component {
     }
     
     public int getLayoutX() {
-        return this.parent.getChildPosition(this.posY);
+        return this.parent.toParentY(this.posY);
     }
 
 
@@ -180,7 +180,7 @@ public abstract class Component {
     }
     
     protected final boolean release(boolean force) {
-        Component focused = getRoot().getFocused();
+        Component focused = getRoot().getActiveId();
         
         boolean repainted = false;
         // The action is tried only when this component holds focus and the release is not forced.
@@ -220,7 +220,7 @@ public abstract class Component {
         return bits & ~(255 << shift) | (s & 255) << shift;
     }
 
-    void onEvent(Event event, EventContext context) {
+    void onEvent(ComponentList list, EventContext context) {
     }
 
     boolean runAction() {
@@ -228,7 +228,7 @@ public abstract class Component {
         
         // actionId 0 means no action and yields false.
         if(this.actionId != 0) {
-            retval = getRoot().triggerAction(this.actionId);
+            retval = getRoot().checkVisible(this.actionId);
         }
         
         return retval;
@@ -330,19 +330,19 @@ public abstract class Component {
         return this;
     }
     
-    Packet getCanvas() {
+    Logger getCanvas() {
         return this.parent.getCanvas();
     }
     
-    Packet getPalette() {
+    RenderContext getPalette() {
         return this.parent.getPalette();
     }
     
-    Packet getImages() {
+    RemoteCache getImages() {
         return this.parent.getImages();
     }
     
-    Packet getSpriteSheet() {
+    RenderContext getSpriteSheet() {
         return this.parent.getSpriteSheet();
     }
     
@@ -384,7 +384,7 @@ public abstract class Component {
             sixByteBlock = borderRight >= 0 && borderRight < frameBuffer.borderStyles.length ? frameBuffer.borderStyles[borderRight] : null;
 
             if(sixByteBlock == null) {
-                this.getCanvas().logError((short)2, (short)48, (Object)null, borderRight);
+                this.getCanvas().log((short)2, (short)48, (Object)null, borderRight);
 
             } else {
                 int[] borderData = sixByteBlock;
@@ -546,11 +546,11 @@ public abstract class Component {
         final Component self;
         if(!(self = this).isLocked()) {
             if(self.animIndex != 0) {
-                self.getImages().getImage(self.animIndex);
+                self.getImages().lookupEntry(self.animIndex);
             }
 
             if(self.hSpacing != 0) {
-                self.getImages().getImage(self.hSpacing);
+                self.getImages().lookupEntry(self.hSpacing);
             }
 
             // Image loading is requested only while bit 0x20000 is clear. This sets it, so later
@@ -564,10 +564,10 @@ public abstract class Component {
                 int spriteHalfWidth = this.size >> 16;
                 int spriteHalfHeight = (short)this.size;
                 frameBuffer.setClip(this.posX + x, this.posY + y, spriteHalfWidth, spriteHalfHeight);
-                Packet sprite = null;
-                if((sprite = this.getImages().getImage(activeId)) != null) {
+                CacheEntry sprite = null;
+                if((sprite = this.getImages().lookupEntry(activeId)) != null) {
 
-                    int spriteWidth = sprite.getAlphaLength();
+                    int spriteWidth = sprite.getBufferSize();
                     int imageWidth = sprite.getWidth();
                     int spriteHeight = sprite.getHeight();
                     int scale = 1000;
@@ -582,13 +582,13 @@ public abstract class Component {
                             spriteHeight = (spriteHeight * scale + 500) / 1000;
                         }
                     }
-                    int spriteStartX = sprite.getOffsetX();
+                    int spriteStartX = sprite.getOriginX();
                     // A negative offset from the image means centre it in the box on that axis.
                     if(spriteStartX < 0) {
                         spriteStartX = (spriteHalfWidth - imageWidth) / 2;
                     }
 
-                    int spriteStartY = sprite.getOffsetY();
+                    int spriteStartY = sprite.getOriginY();
                     if(spriteStartY < 0) {
                         spriteStartY = (spriteHalfHeight - spriteHeight) / 2;
                     }
@@ -604,7 +604,7 @@ public abstract class Component {
                         // Colour data comes first and the alpha stream occupies the last
                         // getAlphaLength() bytes of the data array. A zero alpha length means no
                         // alpha.
-                        int decodeBufRowSegmentOffset = sprite.getDataLength() - spriteWidth;
+                        int decodeBufRowSegmentOffset = sprite.getPayloadSize() - spriteWidth;
                         int startX = this.posX + x + spriteStartX + leftClip;
                         int startY = this.posY + y + spriteStartY + topClip;
                         boolean hasAlpha = spriteWidth > 0;
@@ -737,7 +737,7 @@ public abstract class Component {
 
             return;
         } catch (Exception ex) {
-            this.getCanvas().logException((short)79, (Object)null, ex);
+            this.getCanvas().log((short)79, (Object)null, ex);
             return;
         }
     }

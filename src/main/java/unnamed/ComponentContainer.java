@@ -10,7 +10,7 @@ public class ComponentContainer extends Component {
     private Component firstFocusable;
     private int gap;
     private short segments;
-    private int scrollOffset;
+    int scrollOffset;
     private int flags2;
     private int contentSize;
 
@@ -59,7 +59,7 @@ public class ComponentContainer extends Component {
         children.add(component);
     }
 
-    public final void onEvent(ComponentList clist, PaintContext pc) {
+    public final void onEvent(ComponentList clist, EventContext pc) {
         for (int i = 0, n = children.count; i < n; ++i) {
             children.get(i).onEvent(clist, pc);
         }
@@ -100,7 +100,7 @@ public class ComponentContainer extends Component {
         }
     }
 
-    public void readFrom(final DataReader dataReader) {
+    public void readFrom(final Packet dataReader) {
         readProperties(dataReader);
         loadChildren(dataReader);
     }
@@ -109,17 +109,17 @@ public class ComponentContainer extends Component {
      * The index must be below the child count and must name a container. The other cases are
      * reported as 50 and 49. This container becomes visible in every case.
      */
-    public final void loadChildAt(final DataReader dataReader) {
-        final short index = dataReader.readIndex();
+    public final void loadChildAt(final Packet dataReader) {
+        final short index = dataReader.readShort();
         if (children.count > index) {
             final Object child = children.get(index);
             if (child instanceof ComponentContainer) {
                 ((ComponentContainer) child).loadChildren(dataReader);
             } else {
-                getCanvas().report((short) 3, (short) 49);
+                getCanvas().log((short) 3, (short) 49);
             }
         } else {
-            getCanvas().report((short) 3, (short) 50, Integer.toString(index), children.count);
+            getCanvas().log((short) 3, (short) 50, Integer.toString(index), children.count);
         }
         setVisible(true);
     }
@@ -210,7 +210,7 @@ public class ComponentContainer extends Component {
      */
     public boolean shouldRepaint(final byte command, final byte[] bytes) {
         boolean shouldRepaint = false;
-        DataReader dataReader;
+        Packet dataReader;
         if (firstFocus != null) {
             shouldRepaint = firstFocus.shouldRepaint(command, bytes);
         }
@@ -220,7 +220,7 @@ public class ComponentContainer extends Component {
         if (!shouldRepaint) {
             switch (command) {
                 case 15:
-                    dataReader = new ByteReader(bytes);
+                    dataReader = new ByteBuffer(bytes);
                     // Command 15 carries a list of shorts. A trailing odd byte is ignored, and the
                     // result is true even when the list is empty.
                     while (dataReader.remaining() >= 2) {
@@ -229,13 +229,13 @@ public class ComponentContainer extends Component {
                     shouldRepaint = true;
                     break;
                 case 20:
-                    dataReader = new ByteReader(bytes);
+                    dataReader = new ByteBuffer(bytes);
                     // Commands 20 and 21 scroll by one gap, and the single payload byte selects
                     // animation.
                     shouldRepaint = scrollUpBy(gap, dataReader.readBoolean());
                     break;
                 case 21:
-                    dataReader = new ByteReader(bytes);
+                    dataReader = new ByteBuffer(bytes);
                     shouldRepaint = scrollDownBy(gap, dataReader.readBoolean());
                     break;
                 // Navigation commands first try to move focus. Nested containers already pass a
@@ -277,18 +277,18 @@ public class ComponentContainer extends Component {
                 // the id, a command byte, and then the remaining bytes. An unknown id is reported
                 // as 121 and nothing repaints.
                 case 26: {
-                    dataReader = new ByteReader(bytes);
+                    dataReader = new ByteBuffer(bytes);
                     final short childId = dataReader.readShort();
                     final Component child;
                     if ((child = findChild(childId)) == null) {
-                        getCanvas().report((short) 3, (short) 121, String.valueOf(childId));
+                        getCanvas().log((short) 3, (short) 121, String.valueOf(childId));
                         break;
                     }
                     shouldRepaint = child.shouldRepaint(dataReader.readByte(), dataReader.readBytes());
                     break;
                 }
                 case 22: {
-                    dataReader = new ByteReader(bytes);
+                    dataReader = new ByteBuffer(bytes);
                     shouldRepaint = false;
                     // Bit 0x1 is followed by a string that replaces the text of a TextComponent,
                     // and bit 0x2 by an int for animIndex. The string comes first in the stream,
@@ -317,7 +317,7 @@ public class ComponentContainer extends Component {
                 }
                 default:
                     // A null payload is replaced by an empty reader.
-                    shouldRepaint = getPalette().handle(command, (bytes == null) ? new ByteReader(0) : new ByteReader(bytes));
+                    shouldRepaint = getPalette().handle(command, (bytes == null) ? new ByteBuffer(0) : new ByteBuffer(bytes));
                     break;
             }
         }
@@ -387,12 +387,12 @@ public class ComponentContainer extends Component {
         return true;
     }
 
-    private void loadChildren(final DataReader dataReader) {
+    private void loadChildren(final Packet dataReader) {
         // Type 1 is text, 2 a nested container and 3 an image. Any other type throws, and the
         // remaining children are not read.
         for (short count = dataReader.readShort(), index = 0; index < count; ++index) {
             Component component = null;
-            final DataReader source = dataReader;
+            final Packet source = dataReader;
             final byte type;
             switch (type = dataReader.readByte()) {
                 case 1: {
@@ -434,7 +434,7 @@ public class ComponentContainer extends Component {
         }
     }
 
-    final void readFromTyped(final DataReader dataReader, final byte type) {
+    final void readFromTyped(final Packet dataReader, final byte type) {
         if (type == 3) {
             readProperties(dataReader);
         }
@@ -696,7 +696,7 @@ public class ComponentContainer extends Component {
         }
     }
 
-    public final void draw(final Canvas canvas, final int x, final int y, final int[] colors) {
+    public final void draw(final Raster canvas, final int x, final int y, final int[] colors) {
         try {
             final int left = posX + x;
             final int top = posY + y;
@@ -718,12 +718,12 @@ public class ComponentContainer extends Component {
                     } catch (Exception ex) {
                         // A failing child is reported and its siblings are still drawn. Failures
                         // outside the loop are reported as 54.
-                        getCanvas().report((short) 53, null, ex);
+                        getCanvas().log((short) 53, null, ex);
                     }
                 }
             }
         } catch (Exception ex2) {
-            getCanvas().report((short) 54, null, ex2);
+            getCanvas().log((short) 54, null, ex2);
             return;
         }
     }
@@ -849,11 +849,11 @@ public class ComponentContainer extends Component {
         (this.firstFocus = component).setVisibleForced(true, forward);
     }
 
-    private void readProperties(final DataReader dataReader) {
+    private void readProperties(final Packet dataReader) {
         // super.readFrom must run first. After it come gap, segments and then the flag byte.
         super.readFrom(dataReader);
         gap = dataReader.readUnsignedShort();
-        segments = dataReader.readIndex();
+        segments = dataReader.readShort();
         final int flagBits = dataReader.readByte();
         // Only bits 0x4, 0x8 and 0x10 are kept. They are ORed in, so reading again never clears a
         // bit already set.
@@ -885,28 +885,28 @@ public class ComponentContainer extends Component {
         final RenderContext renderState = getRenderState();
         final int width = size >> 16;
         final int height = remainingSize(top);
-        final Painter root = getRoot();
+        final Block root = getRoot();
         if (array == null) {
             // Without animation the visible pixels move up by delta, and only the uncovered strip
             // at the bottom is repainted.
             renderState.buffer.clearRows(left, top + delta, width, height - delta, delta);
             renderState.buffer.flush();
             renderState.buffer.setClip(left, top + height - delta, width, delta);
-            root.paint(renderState.buffer, 0, 0, renderState.colors);
+            root.draw(renderState.buffer, 0, 0, renderState.colors);
             renderState.endFrame();
         } else {
             // With animation the uncovered strip, delta rows high, is painted once into an
             // offscreen canvas. Each step then shifts the screen and copies the next step rows of
             // that strip, with offset advancing downward.
-            renderState.scratch.ensureCapacity((width * delta << 2) + 15000);
-            final Canvas canvas = new Canvas(width, delta, renderState.pixels, renderState.palette);
-            root.paint(canvas, -left, -top - height + delta, renderState.colors);
+            renderState.scratch.ensureMemory((width * delta << 2) + 15000);
+            final Raster canvas = new Raster(width, delta, renderState.pixels, renderState.palette);
+            root.draw(canvas, -left, -top - height + delta, renderState.colors);
             int offset = 0;
             for (int i = 0; i < array.length; ++i) {
                 final int step = array[i];
                 renderState.buffer.clearRows(left, top + step, width, height - step, step);
                 renderState.buffer.flush();
-                renderState.buffer.putPixels(left, top + height - step, canvas.pixels, offset, width, step, false);
+                renderState.buffer.drawPixels(left, top + height - step, canvas.pixels, offset, width, step, false);
                 offset += width * step;
                 renderState.endFrame();
             }
@@ -930,19 +930,19 @@ public class ComponentContainer extends Component {
         final RenderContext renderState = getRenderState();
         final int width = size >> 16;
         final int height = remainingSize(top);
-        final Painter root = getRoot();
+        final Block root = getRoot();
         if (array == null) {
             // Here the uncovered strip is at the top, so pixels move down and only the top delta
             // rows are repainted.
             renderState.buffer.shiftRows(left, top, width, height - delta, delta);
             renderState.buffer.flush();
             renderState.buffer.setClip(left, top, width, delta);
-            root.paint(renderState.buffer, 0, 0, renderState.colors);
+            root.draw(renderState.buffer, 0, 0, renderState.colors);
             renderState.endFrame();
         } else {
-            renderState.scratch.ensureCapacity((width * delta << 2) + 15000);
-            final Canvas canvas = new Canvas(width, delta, renderState.pixels, renderState.palette);
-            root.paint(canvas, -left, -top, renderState.colors);
+            renderState.scratch.ensureMemory((width * delta << 2) + 15000);
+            final Raster canvas = new Raster(width, delta, renderState.pixels, renderState.palette);
+            root.draw(canvas, -left, -top, renderState.colors);
             // Steps are taken from the end of the array and offset walks backward, so the bottom
             // rows of the strip are copied in first.
             int offset = width * delta;
@@ -952,7 +952,7 @@ public class ComponentContainer extends Component {
                 renderState.buffer.shiftRows(left, top, width, height - step, step);
                 offset -= width * step;
                 renderState.buffer.flush();
-                renderState.buffer.putPixels(left, top, canvas.pixels, offset, width, step, false);
+                renderState.buffer.drawPixels(left, top, canvas.pixels, offset, width, step, false);
                 renderState.endFrame();
             }
         }

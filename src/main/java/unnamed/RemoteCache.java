@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final
-class RemoteCache implements Packet {
+class RemoteCache {
 
     private byte state = -1;
 
@@ -12,16 +12,16 @@ class RemoteCache implements Packet {
     public final SlotTable entries = new SlotTable((byte) 0);
 
 
-    public Packet downstream;
+    public Listener downstream;
 
 
-    private Packet     evictedStore = null;
+    private Store     evictedStore = null;
 
 
-    private final Packet     logger;
+    private final Logger     logger;
 
 
-    private final Packet     memory;
+    private final Memory     memory;
 
 
     public final SlotTable[] awaiting = new SlotTable[1];
@@ -30,7 +30,7 @@ class RemoteCache implements Packet {
     private Packet     networkLink;
 
 
-    private final Packet     streams;
+    private final Streams     streams;
 
 
     private final CacheEntry activeHead = CacheEntry.createSentinel();
@@ -48,14 +48,14 @@ class RemoteCache implements Packet {
     private final EventContext pendingIds = new EventContext();
 
 
-    private final Packet     connection;
+    private final Connection     connection;
 
 
     public Listener     callback = null;
 
 
     public
-    RemoteCache(final Packet logger, final Packet connection, final Packet memory, final Packet streams) {
+    RemoteCache(final Logger logger, final Connection connection, final Memory memory, final Streams streams) {
         this.logger      = logger;
         this.connection = connection;
         this.memory      = memory;
@@ -303,7 +303,7 @@ class RemoteCache implements Packet {
      * Returns null while the entry's data is missing or incomplete.
      */
     public
-    Packet lookupEntry(final int id) {
+    CacheEntry lookupEntry(final int id) {
         final CacheEntry entry = findEntry(id, false);
 
         if (entry == null) {
@@ -575,7 +575,7 @@ class RemoteCache implements Packet {
                             break;
                         }
 
-                        block.append(packet1);
+                        block.loadChildAt(packet1);
 
                         entity.size += blobLen;
                         cache1.totalSize += blobLen;
@@ -595,7 +595,7 @@ class RemoteCache implements Packet {
                 final Block block = cache1.getBlock(id, false) ;
 
                 if (block != null) {
-                    block.update(packet);
+                    block.readFromTyped(packet, packet.readByte());
 
                     cache1.downstream.onRemoved(id);
                 }
@@ -631,7 +631,7 @@ class RemoteCache implements Packet {
                         break;
                     }
 
-                    for (int i = 0, end = packet.readLength(); i < end; i++) {
+                    for (int i = 0, end = packet.readUnsignedShort(); i < end; i++) {
                         final int id = packet.readInt();
                         final long timeStamp = packet.readLong();
 
@@ -684,7 +684,7 @@ class RemoteCache implements Packet {
      * Sets the backing store and resets the table of awaited tags.
      */
     public
-    void setBackingStore(final Packet evictedStore) {
+    void setBackingStore(final Store evictedStore) {
         this.evictedStore = evictedStore;
 
         for (int i = 0; i < awaiting.length; i++) {
@@ -718,7 +718,7 @@ class RemoteCache implements Packet {
             boolean needRelease = false;
 
             if (entry.shared
-              || (entry.kind == 0 && entry.block.isLocked()))
+              || (entry.kind == 0 && entry.block.context != null))
             {
                 continue loop;
             }
@@ -807,7 +807,7 @@ class RemoteCache implements Packet {
             return;
         }
 
-        final int batchSize = reader.readCount();
+        final int batchSize = reader.readUnsignedShort();
 
         for (int i = batchSize; --i >= 0;) {
             byte opCode;
