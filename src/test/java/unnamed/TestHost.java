@@ -30,6 +30,12 @@ class TestHost implements Logger, Connection, Output, Memory, Listener, Store, S
         cache.handlePacket(opCode, wire.packet());
     }
 
+    /** Hands a screen message to the cache and returns the block the listener got. */
+    Block receive(Wire screen) {
+        handle(11, screen);
+        return blocks.get(screen.packet().readInt());
+    }
+
     /** The last request sent, to be read from its opcode on. */
     Packet lastSent() {
         return new ByteBuffer(sent.get(sent.size() - 1));

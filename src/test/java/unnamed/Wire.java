@@ -51,10 +51,10 @@ final class Wire {
 
     Packet packet() { return new ByteBuffer(out.toByteArray()); }
 
-    /** Image data: RGB rows of one colour, the alpha stream, then the trailer. */
+    /** Image data: RGB rows where pixel p is rgb + p, the alpha stream, then the trailer. */
     static byte[] image(int width, int height, int rgb, byte[] alpha, int originX, int originY) {
         Wire wire = new Wire();
-        for (int p = width * height; --p >= 0; ) wire.b(rgb >> 16).b(rgb >> 8).b(rgb);
+        for (int p = 0; p < width * height; p++) wire.b((rgb + p) >> 16).b((rgb + p) >> 8).b(rgb + p);
         return wire.bytes(alpha).s(alpha.length).i(width).i(height).i(originX).i(originY).out.toByteArray();
     }
 
