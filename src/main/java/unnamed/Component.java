@@ -575,7 +575,7 @@ public abstract class Component {
                         // Flag 2048 fits the image inside the box keeping its aspect ratio, with
                         // scale in thousandths rounded to nearest. Example: box 50x40, image
                         // 100x100 gives min(500, 400) = 400 and a 40x40 image. The buffered decode
-                        // path is used only at scale 1000.
+                        // path is used only at scale 1000, and only when a chunk holds a row.
                         scale = Math.min(spriteHalfWidth * 1000 / imageWidth, spriteHalfHeight * 1000 / spriteHeight);
                         if(scale != 1000) {
                             imageWidth = (imageWidth * scale + 500) / 1000;
@@ -609,7 +609,7 @@ public abstract class Component {
                         int startY = this.posY + y + spriteStartY + topClip;
                         boolean hasAlpha = spriteWidth > 0;
 
-                        if(this.getRenderState().bufferedDecode && scale == 1000) {
+                        if(this.getRenderState().bufferedDecode && scale == 1000 && this.getRenderState().decodeBufferSize / imageWidth > 1) {
                             // decode the sprite in chunks of rows into a shared buffer
                             RenderContext renderState;
                             if((renderState = this.getRenderState()).decodeBuffer == null) {
@@ -623,7 +623,7 @@ public abstract class Component {
                             int[] alphaState;
                             if(hasAlpha) {
                                 alphaState = new int[3];
-                                Raster.advanceRle(topClip * imageWidth, pixelArr, decodeBufRowSegmentOffset, alphaState);
+                                Raster.advanceRle(topClip * imageWidth + leftClip, pixelArr, decodeBufRowSegmentOffset, alphaState);
                             } else {
                                 alphaState = null;
                             }
@@ -658,12 +658,13 @@ public abstract class Component {
                                         // The alpha stream covers full image rows, while decodeBuf
                                         // rows start at leftClip. Skipping to the next row
                                         // therefore needs leftClip more alpha entries than source
-                                        // entries.
+                                        // entries, and the stream already stands at leftClip of
+                                        // each chunk's first row.
                                         int alphaSkip = srcSkip + leftClip;
                                         int[] pixels = frameBuffer.pixels;
                                         int[] scratch = frameBuffer.blendScratch;
-                                        if(src + leftClip > 0) {
-                                            Raster.advanceRle(src + leftClip, pixelArr, decodeBufRowSegmentOffset, alphaState);
+                                        if(src > 0) {
+                                            Raster.advanceRle(src, pixelArr, decodeBufRowSegmentOffset, alphaState);
                                         }
 
                                         // alphaState holds the offset within the alpha stream, the

@@ -89,10 +89,13 @@ public class DrawTest {
         return Raster.blend(128, pixel(p) & 0xff00ff, pixel(p) & 0xff00, 0);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void imageDecodesWithItsAlphaStreamBufferedOrNot() {
-        for (boolean buffered : new boolean[] {true, false}) {
+        // buffers of 4096 ints, of one row a chunk, and of less than two rows
+        for (int size : new int[] {4096, 8, 6, 0}) {
+            boolean buffered = size > 0;
             TestHost host = new TestHost();
+            host.decodeBufferSize = size;
             Block block = host.receive(new Wire().screen(1, 0, 8).box(0, 0, 10, 6, 0).s(0).props(1, 1, 0, 2)
                     .b(3).box(2, 1, 6, 4, 16).i(300).s(0)
                     .b(3).box(-1, 4, 6, 2, 16).i(300).s(0));
@@ -109,7 +112,7 @@ public class DrawTest {
                 {pixel(5), pixel(6), pixel(7), 0, 0, 0}};
             for (int y = 0; y < 6; y++) {
                 for (int x = 0; x < 6; x++) {
-                    assertEquals("buffered " + buffered + " at " + x + "," + y, expected[y][x], screen.at(x, y));
+                    assertEquals("buffer " + size + " at " + x + "," + y, expected[y][x], screen.at(x, y));
                 }
             }
         }

@@ -17,6 +17,7 @@ class TestHost implements Logger, Connection, Output, Memory, Listener, Store, S
     final List<byte[]> sent = new ArrayList<>();
     final Map<Integer, Block> blocks = new HashMap<>();
     long free = 1L << 30;
+    int decodeBufferSize = 4096;
     InputStream[] fonts;
     byte[] bundledImage;
     final RemoteCache cache = new RemoteCache(this, this, this, this);
@@ -95,7 +96,7 @@ class TestHost implements Logger, Connection, Output, Memory, Listener, Store, S
         final List<Byte> commands = new ArrayList<>();
 
         Screen(TestHost host, int width, int height, int[][] borders, boolean buffered) {
-            super(new Raster(width, height, new int[width * height], borders), COLORS, host.cache, host, host, buffered, 4096);
+            super(new Raster(width, height, new int[width * height], borders), COLORS, host.cache, host, host, buffered, host.decodeBufferSize);
         }
 
         public void endFrame() { frames++; }
