@@ -309,9 +309,11 @@ public class ComponentContainer extends Component {
                     if ((updateFlags & 0x2) == 0x2) {
                         final int animIndex = dataReader.readInt();
                         final Component child;
-                        (child = findChild(childId)).animIndex = animIndex;
-                        child.notifyParent();
-                        shouldRepaint = true;
+                        if ((child = findChild(childId)) != null) {
+                            child.animIndex = animIndex;
+                            child.notifyParent();
+                            shouldRepaint = true;
+                        }
                     }
                     break;
                 }
@@ -714,11 +716,12 @@ public class ComponentContainer extends Component {
                     try {
                         canvas.save();
                         component.draw(canvas, x + posX, y + posY - scrollOffset, colors);
-                        canvas.restore();
                     } catch (Exception ex) {
                         // A failing child is reported and its siblings are still drawn. Failures
                         // outside the loop are reported as 54.
                         getCanvas().log((short) 53, null, ex);
+                    } finally {
+                        canvas.restore();
                     }
                 }
             }

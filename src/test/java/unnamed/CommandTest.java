@@ -136,6 +136,7 @@ public class CommandTest {
         assertTrue(command(block, 22, 2, 0, 3, 0, 0, 1, 0xf4));
         assertEquals(500, block.findChild((short) 3).animIndex);
         assertFalse(command(block, 22, 1, 0, 3, 0, 0));
+        assertFalse(command(block, 22, 2, 0, 99, 0, 0, 1, 0xf4));
 
         assertTrue(command(block, 26, 0, 1, 12));
         assertEquals("action 11", host.events.get(6));
