@@ -72,12 +72,14 @@ class RemoteCache {
 
         final ByteBuffer buffer = new ByteBuffer(6000);
 
-        for (int amount; (amount = stream.read(buffer.data, buffer.offset, 512)) > 0;) {
-            buffer.advance(amount);
-            buffer.ensure(512);
+        try {
+            for (int amount; (amount = stream.read(buffer.data, buffer.offset, 512)) > 0;) {
+                buffer.advance(amount);
+                buffer.ensure(512);
+            }
+        } finally {
+            stream.close();
         }
-
-        stream.close();
 
         buffer.writeByte((byte) 1);
 
@@ -240,10 +242,10 @@ class RemoteCache {
     byte[] loadGlyphBytes(final int font, final char character) {
         final GlyphPage page = (GlyphPage) entries.get(font);
 
-        byte[] glyph = page.lookup(character);
+        byte[] glyph = (page != null) ? page.lookup(character) : null;
 
         if (glyph == null) {
-            byte[] glyph2 = page.lookup(' ');
+            byte[] glyph2 = (page != null) ? page.lookup(' ') : null;
 
             if (glyph2 != null) {
                 page.table.put(character, glyph2);
@@ -564,7 +566,9 @@ class RemoteCache {
                         final CacheEntry entity = cache1.getBucketEntry(0, id);
 
                         if (entity == null) {
-                            cache1.downstream.onMissing(id, packet1);
+                            if (cache1.downstream != null) {
+                                cache1.downstream.onMissing(id, packet1);
+                            }
                             break;
                         }
 
@@ -597,7 +601,9 @@ class RemoteCache {
                 if (block != null) {
                     block.readFromTyped(packet, packet.readByte());
 
-                    cache1.downstream.onRemoved(id);
+                    if (cache1.downstream != null) {
+                        cache1.downstream.onRemoved(id);
+                    }
                 }
 
                 break;

@@ -70,6 +70,10 @@ public class RemoteCacheTest {
 
         host.handle(11, new Wire().screen(8, 1, 0).s(0).s(0));
         assertEquals("missing 8", host.events.get(1));
+        // without a receiver the part for an unknown screen is dropped
+        cache.downstream = null;
+        host.handle(11, new Wire().screen(9, 1, 0).s(0).s(0));
+        assertEquals(2, host.events.size());
     }
 
     @Test
@@ -80,6 +84,10 @@ public class RemoteCacheTest {
 
         assertEquals(77, host.blocks.get(5).findChild((short) 2).actionId);
         assertEquals("removed 5", host.events.get(1));
+
+        cache.downstream = null;
+        host.handle(42, new Wire().i(5).b(0).s(1).s(0).b(0).box(0, 0, 100, 10, 1).s(78).text("Ho", 0, 4, 0));
+        assertEquals(78, host.blocks.get(5).findChild((short) 2).actionId);
     }
 
     @Test
@@ -205,6 +213,12 @@ public class RemoteCacheTest {
         host.handle(15, Wire.glyphs(0, "B", 1, 1));
         assertArrayEquals(new byte[] {1, 1, 1}, cache.loadGlyphBytes(0, 'B'));
         assertSame(glyphA, cache.loadGlyphBytes(0, 'A'));
+
+        // a font whose page has not come yet is requested too
+        assertNull(cache.loadGlyphBytes(2, 'A'));
+        request = host.lastSent();
+        assertEquals(36, opCode(request));
+        assertEquals(2, request.readInt());
     }
 
     @Test
