@@ -6,7 +6,7 @@ class CacheEntry {
     boolean        evictable = false;
 
 
-    final boolean  pinned;
+    final boolean  singleUse;
 
 
     int            size;
@@ -48,14 +48,14 @@ class CacheEntry {
     private int    bufferSize;
 
 
-    CacheEntry(final byte kind, final int id, final Block block, final int size, final byte[] data, final boolean shared, final boolean pinned) {
+    CacheEntry(final byte kind, final int id, final Block block, final int size, final byte[] data, final boolean shared, final boolean singleUse) {
         this.kind  = kind;
         this.id     = id;
         this.block   = block;
         this.size   = size;
         this.data   = data;
         this.shared = shared;
-        this.pinned  = pinned;
+        this.singleUse  = singleUse;
     }
 
 

@@ -245,23 +245,19 @@ class RemoteCache {
         byte[] glyph = (page != null) ? page.lookup(character) : null;
 
         if (glyph == null) {
-            byte[] glyph2 = (page != null) ? page.lookup(' ') : null;
+            byte[] space = (page != null) ? page.lookup(' ') : null;
 
-            if (glyph2 != null) {
-                page.table.put(character, glyph2);
+            if (space != null) {
+                page.table.put(character, space);
             }
 
-            final char character2 = character;
-            final int font2 = font;
-            final RemoteCache cache = this;
-
             final Packet req = new ByteBuffer(40);
-            cache.connection.write((byte) 36, req);
+            connection.write((byte) 36, req);
 
-            req.writeInt(font2);
-            req.writeInt((int) character2);
+            req.writeInt(font);
+            req.writeInt(character);
 
-            cache.connection.output().send(req);
+            connection.output().send(req);
         }
 
         return glyph;
@@ -323,9 +319,7 @@ class RemoteCache {
 
         moveToActive(entry);
 
-        return (entry.data == null                        ||
-                (entry.data                         ) [
-                entry.data.length - 1] ==  0) ? null : entry;
+        return (entry.data == null || entry.data[entry.data.length - 1] == 0) ? null : entry;
     }
 
 
@@ -342,7 +336,7 @@ class RemoteCache {
         final CacheEntry entry = getBucketEntry(0, id);
 
         if (entry != null) {
-            if (entry.pinned) {
+            if (entry.singleUse) {
                 removeEntry(0, id);
 
             } else {
@@ -353,13 +347,10 @@ class RemoteCache {
         }
 
         if (fetchFromServer) {
-            final int id2 = id;
-            final RemoteCache cache = this;
-
             final Packet req = new ByteBuffer(40);
-            cache.connection.write((byte) 3, req);
-            req.writeInt(id2);
-            cache.connection.output().send(req);
+            connection.write((byte) 3, req);
+            req.writeInt(id);
+            connection.output().send(req);
         }
 
         return null;
@@ -395,7 +386,7 @@ class RemoteCache {
             for (int i = 0, end = stream.length; i < end; i++) {
                 final Packet file = load(stream[i]);
 
-                putGlyph(file.readByte(), GlyphPage.parse(null, file));
+                putPage(file.readByte(), GlyphPage.parse(null, file));
 
             }
         } catch (final IOException e) {
@@ -432,7 +423,7 @@ class RemoteCache {
                     try {
                         final byte pageIndex = packet.readByte();
 
-                        putGlyph(pageIndex, GlyphPage.parse((GlyphPage) entries.get(pageIndex), packet));
+                        putPage(pageIndex, GlyphPage.parse((GlyphPage) entries.get(pageIndex), packet));
                         if (downstream != null) {
                             downstream.onBatchEnd();
                         }
@@ -449,51 +440,48 @@ class RemoteCache {
             }
 
             case 21: {
-                    final Packet packet1 = packet;
-                    final RemoteCache cache1 = this;
-
-                    final int id = packet1.readInt();
-                    final int chunk = packet1.readInt();
-                    final int payloadSize = packet1.readInt();
-                    final int qtyBytes = packet1.readInt();
-                    final byte flags = packet1.readByte();
+                    final int id = packet.readInt();
+                    final int chunk = packet.readInt();
+                    final int payloadSize = packet.readInt();
+                    final int qtyBytes = packet.readInt();
+                    final byte flags = packet.readByte();
 
                     if (payloadSize < 0 || chunk < 0 || qtyBytes < 0
                             || (long) chunk * 14000 + qtyBytes > payloadSize) {
-                        cache1.logger.log((short) 3, (short) 28, null, chunk);
+                        logger.log((short) 3, (short) 28, null, chunk);
                         break;
                     }
 
-                    CacheEntry entry = cache1.findEntry(id, (chunk == 0) ? true : false);
+                    CacheEntry entry = findEntry(id, chunk == 0);
 
                     if (entry == null) {
-                        cache1.logger.log((short) 3, (short) 28, null, chunk);
+                        logger.log((short) 3, (short) 28, null, chunk);
                         break;
                     }
 
                     byte[] data;
 
                     if (chunk == 0) {
-                        data = cache1.memory.allocate(payloadSize + 1);
+                        data = memory.allocate(payloadSize + 1);
 
                         if (data == null) {
-                            cache1.removeEntry(1, id);
+                            removeEntry(1, id);
                             break;
                         }
 
                         data[payloadSize] = 0;
-                        cache1.replaceData(entry, data);
+                        replaceData(entry, data);
 
                     } else {
                         data = entry.data;
 
                         if (data == null || data.length != payloadSize + 1) {
-                            cache1.logger.log((short) 3, (short) 28, null, chunk);
+                            logger.log((short) 3, (short) 28, null, chunk);
                             break;
                         }
                     }
 
-                    packet1.readBytes(data, chunk * 14000, qtyBytes);
+                    packet.readBytes(data, chunk * 14000, qtyBytes);
 
                     // is this chunk the last one?
                     if (payloadSize == chunk * 14000 + qtyBytes) {
@@ -501,17 +489,17 @@ class RemoteCache {
 
                         CacheEntry.parseHeader(entry);
 
-                        if (cache1.downstream != null) {
-                            cache1.downstream.onUpdated(id);
+                        if (downstream != null) {
+                            downstream.onUpdated(id);
                         }
 
                         {
                             final int pinned = (flags & 1);
 
-                            if (cache1.evictedStore != null && isSpecialId(id) && pinned != 0) {
-                                cache1.notifyEntry((byte) 1, id, false, -1L);
+                            if (evictedStore != null && isSpecialId(id) && pinned != 0) {
+                                notifyEntry((byte) 1, id, false, -1L);
 
-                                cache1.evictedStore.fetch(id);
+                                evictedStore.fetch(id);
                             }
                         }
 
@@ -519,55 +507,52 @@ class RemoteCache {
                     }
 
                     if (payloadSize > (chunk + 2) * 14000) {
-                        cache1.sendLookup(id, chunk + 2);
+                        sendLookup(id, chunk + 2);
                     }
 
                 break;
             }
 
             case 11: {
-                    final Packet packet1 = packet;
-                    final RemoteCache cache1 = this;
-
-                    final int id = packet1.readInt();
-                    final byte kind = packet1.readByte();
+                    final int id = packet.readInt();
+                    final byte kind = packet.readByte();
 
                     try {
-                        final boolean stream = packet1.readBoolean();
-                        final int flags = packet1.readInt();
-                        final int asmLen = packet1.readVarInt();
+                        final boolean stream = packet.readBoolean();
+                        final int flags = packet.readInt();
+                        final int wordCount = packet.readVarInt();
 
-                        final int blobLen = asmLen << 2;
+                        final int blobLen = wordCount << 2;
 
                         if (kind == 0) {
-                            final Block block = new Block(cache1.callback);
+                            final Block block = new Block(callback);
 
-                            block.readFrom(packet1);
+                            block.readFrom(packet);
 
                             final int pinned = flags & 8;
-                            final int evictable = flags & 4;
+                            final int shared = flags & 4;
 
-                            cache1.insertEntry(new CacheEntry((byte) 0, id, block, 68 + blobLen, null, (evictable != 0) ? true : false, (pinned == 0) ? true : false), true);
+                            insertEntry(new CacheEntry((byte) 0, id, block, 68 + blobLen, null, shared != 0, pinned == 0), true);
 
                             final int free = flags & 16;
 
-                            if (cache1.downstream != null) {
-                                cache1.downstream.onBlock(id, block, stream, (free != 0) ? true : false);
+                            if (downstream != null) {
+                                downstream.onBlock(id, block, stream, free != 0);
                             }
 
                             break;
                         }
 
-                        if (!cache1.ensureMemory(blobLen + 40000)) {
-                            cache1.logger.log((short) 3, (short) 122, null, id);
+                        if (!ensureMemory(blobLen + 40000)) {
+                            logger.log((short) 3, (short) 122, null, id);
                             break;
                         }
 
-                        final CacheEntry entity = cache1.getBucketEntry(0, id);
+                        final CacheEntry entity = getBucketEntry(0, id);
 
                         if (entity == null) {
-                            if (cache1.downstream != null) {
-                                cache1.downstream.onMissing(id, packet1);
+                            if (downstream != null) {
+                                downstream.onMissing(id, packet);
                             }
                             break;
                         }
@@ -575,34 +560,31 @@ class RemoteCache {
                         final Block block = entity.block;
 
                         if (block == null) {
-                            cache1.logger.log((short) 3, (short) 92, null, id);
+                            logger.log((short) 3, (short) 92, null, id);
                             break;
                         }
 
-                        block.loadChildAt(packet1);
+                        block.loadChildAt(packet);
 
                         entity.size += blobLen;
-                        cache1.totalSize += blobLen;
+                        totalSize += blobLen;
 
                     } catch (final IllegalArgumentException e) {
-                        cache1.logger.log((short) 34, new StringBuffer().append(id).append(",").append(kind)
-                                .toString(), e);
+                        logger.log((short) 34, id + "," + kind, e);
                     }
 
                 break;
             }
 
             case 42: {
-                final RemoteCache cache1 = this;
-
                 final int id = packet.readInt();
-                final Block block = cache1.getBlock(id, false) ;
+                final Block block = getBlock(id, false);
 
                 if (block != null) {
                     block.readFromTyped(packet, packet.readByte());
 
-                    if (cache1.downstream != null) {
-                        cache1.downstream.onRemoved(id);
+                    if (downstream != null) {
+                        downstream.onRemoved(id);
                     }
                 }
 
@@ -624,7 +606,7 @@ class RemoteCache {
             case 23: {
                     initBuckets();
 
-                    logger.log((short) 5, (short) 72, java.lang.Long.toString(memory.freeBytes()));
+                    logger.log((short) 5, (short) 72, Long.toString(memory.freeBytes()));
 
                 break;
             }
@@ -716,7 +698,6 @@ class RemoteCache {
         int qtyBytes = 0;
         pendingIds.clear();
 
-        loop:
         for (CacheEntry entry = idleHead.next;
                 qtyBytes < bytes && !activeHead.equals(entry);
                 entry = entry.next)
@@ -726,7 +707,7 @@ class RemoteCache {
             if (entry.shared
               || (entry.kind == 0 && entry.block.context != null))
             {
-                continue loop;
+                continue;
             }
 
             if (entry.kind == 1 && entry.data == null)
@@ -736,7 +717,7 @@ class RemoteCache {
                 {
                     entry.evictable = true;
 
-                    continue loop;
+                    continue;
                 }
 
                 needRelease = true;
@@ -762,7 +743,7 @@ class RemoteCache {
             sendIdList(pendingIds);
         }
 
-        return (qtyBytes >= bytes) ? true : false;
+        return qtyBytes >= bytes;
     }
 
 
@@ -801,7 +782,7 @@ class RemoteCache {
 
     private static
     boolean isSpecialId(final int id) {
-        return (id < -1000) ? true : false;
+        return id < -1000;
     }
 
 
@@ -866,7 +847,7 @@ class RemoteCache {
 
 
     private
-    void putGlyph(final byte page, final GlyphPage glyphs) {
+    void putPage(final byte page, final GlyphPage glyphs) {
         entries.put(page, glyphs);
     }
 
@@ -896,7 +877,7 @@ class RemoteCache {
 
         if (totalSize > 2000000)
         {
-            evict((long) totalSize - 2000000);
+            evict(totalSize - 2000000);
         }
     }
 
