@@ -45,15 +45,15 @@ public final class Block extends ComponentContainer {
         return posY - scrollOffset + y;
     }
 
-    public int getLayoutX() {
+    public int getTop() {
         return posY;
     }
 
-    protected int getLeftBound() {
+    protected int getTopBound() {
         return posY;
     }
 
-    protected int getRightBound() {
+    protected int getBottomBound() {
         return posY + (short) size;
     }
 

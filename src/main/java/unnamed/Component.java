@@ -83,7 +83,7 @@ public abstract class Component {
         return (this.flags & 1) == 1;
     }
     
-    public int getLayoutX() {
+    public int getTop() {
         return this.parent.toParentY(this.posY);
     }
 
@@ -167,12 +167,12 @@ public abstract class Component {
         this.size = setShortBits(this.size, s, 16);
     }
     
-    protected int getRightBound() {
-        return Math.min(getLayoutX() + (short)this.size, this.parent.getRightBound());
+    protected int getBottomBound() {
+        return Math.min(getTop() + (short)this.size, this.parent.getBottomBound());
     }
     
-    protected int getLeftBound() {
-        return Math.max(getLayoutX(), this.parent.getLeftBound());
+    protected int getTopBound() {
+        return Math.max(getTop(), this.parent.getTopBound());
     }
     
     protected Block getRoot() {
@@ -199,11 +199,11 @@ public abstract class Component {
     protected void updateBounds() {
         // Both checks run, so a component overflowing on both sides asks the parent to scroll
         // twice.
-        if (this.getLayoutX() + (short) this.size > this.getRightBound()) {
+        if (this.getTop() + (short) this.size > this.getBottomBound()) {
             this.parent.scrollToChild(this);
         }
         
-        if (this.getLayoutX() < this.getLeftBound()) {
+        if (this.getTop() < this.getTopBound()) {
             this.parent.scrollToChildRev(this);
         }
     }
@@ -539,7 +539,7 @@ public abstract class Component {
         // && binds tighter than ?:, so the action runs only for index 12 and only when the
         // component overlaps the range between the left and right bounds. Otherwise the result is
         // false.
-        return(this.getLayoutX() + (short)this.size > this.getLeftBound() && this.getLayoutX() < this.getRightBound()? true:false) && index == 12?this.runAction():false;
+        return(this.getTop() + (short)this.size > this.getTopBound() && this.getTop() < this.getBottomBound()) && index == 12?this.runAction():false;
     }
 
     final void drawImage(Raster frameBuffer, int x, int y) {

@@ -673,7 +673,7 @@ public class ComponentContainer extends Component {
     private int computeRequiredSize() {
         // Flag 0x10 extends the range by the extra amount, but only when it is positive.
         if ((flags2 & 0x10) != 0x0) {
-            final int extra = this.getLayoutX() + (short) size - this.getRightBound();
+            final int extra = this.getTop() + (short) size - this.getBottomBound();
             return Math.max(contentSize, contentSize + extra);
         }
         return contentSize;
@@ -884,7 +884,7 @@ public class ComponentContainer extends Component {
         // The offset changes before top is computed and before the root repaints, so painting
         // already sees the new position.
         scrollOffset = target;
-        final int top = Math.max(toParentY(scrollOffset), getLeftBound());
+        final int top = Math.max(toParentY(scrollOffset), getTopBound());
         final RenderContext renderState = getRenderState();
         final int width = size >> 16;
         final int height = remainingSize(top);
@@ -929,7 +929,7 @@ public class ComponentContainer extends Component {
         final int[] array = animate ? computeSegments(delta) : null;
         final int left = toParentX(0);
         scrollOffset -= delta;
-        final int top = Math.max(toParentY(scrollOffset), getLeftBound());
+        final int top = Math.max(toParentY(scrollOffset), getTopBound());
         final RenderContext renderState = getRenderState();
         final int width = size >> 16;
         final int height = remainingSize(top);
@@ -1027,21 +1027,21 @@ public class ComponentContainer extends Component {
     }
 
     private int remainingSize(final int top) {
-        // This container's height measured from top, cut off at getRightBound.
-        return Math.min(top + (short) size, this.getRightBound()) - top;
+        // This container's height measured from top, cut off at getBottomBound.
+        return Math.min(top + (short) size, this.getBottomBound()) - top;
     }
 
     /**
-     * With no next sibling, scrolls until the component's bottom meets getRightBound. Otherwise it
+     * With no next sibling, scrolls until the component's bottom meets getBottomBound. Otherwise it
      * scrolls by the smaller of the two distances computed. An amount of 0 or less scrolls
      * nothing.
      */
     private boolean scrollToReveal(final Component component, final Component next, final boolean animate) {
         int amount;
         if (next == null) {
-            amount = this.toParentY(component.posY + (short) component.size) - this.getRightBound();
+            amount = this.toParentY(component.posY + (short) component.size) - this.getBottomBound();
         } else {
-            amount = Math.min(next.getLayoutX() + (short) next.size - this.getRightBound(), component.getLayoutX() - this.getLeftBound());
+            amount = Math.min(next.getTop() + (short) next.size - this.getBottomBound(), component.getTop() - this.getTopBound());
         }
         return this.scrollForward(amount, animate);
     }
@@ -1049,10 +1049,10 @@ public class ComponentContainer extends Component {
     private boolean scrollToRevealBack(final Component component, final Component previous, final boolean animate) {
         int amount;
         if (previous == null) {
-            amount = this.getLeftBound() - this.toParentY(component.posY);
+            amount = this.getTopBound() - this.toParentY(component.posY);
         } else {
-            final int bottom = component.getLayoutX() + (short) component.size;
-            amount = Math.min(this.getLeftBound() - previous.getLayoutX(), this.getRightBound() - bottom);
+            final int bottom = component.getTop() + (short) component.size;
+            amount = Math.min(this.getTopBound() - previous.getTop(), this.getBottomBound() - bottom);
         }
         return this.scrollBackward(amount, animate);
     }
