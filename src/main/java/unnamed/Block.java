@@ -17,16 +17,8 @@ public final class Block extends ComponentContainer {
         return this;
     }
 
-    Logger getCanvas() {
+    Logger getLogger() {
         return context.logger;
-    }
-
-    RenderContext getPalette() {
-        return context;
-    }
-
-    RenderContext getSpriteSheet() {
-        return context;
     }
 
     RenderContext getRenderState() {
@@ -57,7 +49,7 @@ public final class Block extends ComponentContainer {
         return posY + (short) size;
     }
 
-    boolean checkVisible(final short id) {
+    boolean triggerAction(final short id) {
         return listener.onAction(id);
     }
 

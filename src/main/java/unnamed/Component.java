@@ -228,7 +228,7 @@ public abstract class Component {
         
         // actionId 0 means no action and yields false.
         if(this.actionId != 0) {
-            retval = getRoot().checkVisible(this.actionId);
+            retval = getRoot().triggerAction(this.actionId);
         }
         
         return retval;
@@ -311,7 +311,7 @@ public abstract class Component {
         this.readFrom(packet);
     }
     
-    short getShort(int x, int y) {
+    short getActionAt(int x, int y) {
         return this.actionId;
     }
     
@@ -330,20 +330,12 @@ public abstract class Component {
         return this;
     }
     
-    Logger getCanvas() {
-        return this.parent.getCanvas();
-    }
-    
-    RenderContext getPalette() {
-        return this.parent.getPalette();
+    Logger getLogger() {
+        return this.parent.getLogger();
     }
     
     RemoteCache getImages() {
         return this.parent.getImages();
-    }
-    
-    RenderContext getSpriteSheet() {
-        return this.parent.getSpriteSheet();
     }
     
     RenderContext getRenderState() {
@@ -384,7 +376,7 @@ public abstract class Component {
             sixByteBlock = borderRight >= 0 && borderRight < frameBuffer.borderStyles.length ? frameBuffer.borderStyles[borderRight] : null;
 
             if(sixByteBlock == null) {
-                this.getCanvas().log((short)2, (short)48, (Object)null, borderRight);
+                this.getLogger().log((short)2, (short)48, null, borderRight);
 
             } else {
                 int[] borderData = sixByteBlock;
@@ -633,7 +625,7 @@ public abstract class Component {
                                 // Each chunk decodes at most as many whole rows as fit in the
                                 // shared buffer, minus one.
                                 rowCount = Math.min(visibleHeight - rowsDone, decodeBuf.length / imageWidth - 1);
-                                if(this.getSpriteSheet().decodeRows(pixelArr, decodeBufRowSegmentOffset, imageWidth - leftClip, leftClip, topClip + rowsDone, rowCount, decodeBuf)) {
+                                if(this.getRenderState().decodeRows(pixelArr, decodeBufRowSegmentOffset, imageWidth - leftClip, leftClip, topClip + rowsDone, rowCount, decodeBuf)) {
                                     if(hasAlpha) {
                                         // blend the decoded rows using the run-length encoded alpha channel
                                         int rowWidth = imageWidth - leftClip;
@@ -731,14 +723,14 @@ public abstract class Component {
                             return;
                         }
 
-                        this.getPalette().drawSprite(pixelArr, startX, startY, topClip, bottomClip, leftClip, rightClip, hasAlpha, decodeBufRowSegmentOffset, frameBuffer, scale);
+                        this.getRenderState().drawSprite(pixelArr, startX, startY, topClip, bottomClip, leftClip, rightClip, hasAlpha, decodeBufRowSegmentOffset, frameBuffer, scale);
                     }
                 }
             }
 
             return;
         } catch (Exception ex) {
-            this.getCanvas().log((short)79, (Object)null, ex);
+            this.getLogger().log((short)79, null, ex);
             return;
         }
     }
@@ -795,13 +787,13 @@ public abstract class Component {
     
     private void setFlag(boolean flagValue) {
         // Nothing happens unless the bit actually changes. On a change the parent region is always
-        // invalidated, and checkVisible runs only when the bit turns on and extraFlags is
+        // invalidated, and triggerAction runs only when the bit turns on and extraFlags is
         // non-zero.
         if(flagValue != this.isChanged()) {
             this.flags ^= 65536;
             if (flagValue && this.extraFlags != 0) {
                 if (this.parent != null) {
-                    this.parent.checkVisible(this.extraFlags);
+                    this.parent.triggerAction(this.extraFlags);
                 }
             }
     

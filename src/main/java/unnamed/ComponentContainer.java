@@ -116,10 +116,10 @@ public class ComponentContainer extends Component {
             if (child instanceof ComponentContainer) {
                 ((ComponentContainer) child).loadChildren(dataReader);
             } else {
-                getCanvas().log((short) 3, (short) 49);
+                getLogger().log((short) 3, (short) 49);
             }
         } else {
-            getCanvas().log((short) 3, (short) 50, Integer.toString(index), children.count);
+            getLogger().log((short) 3, (short) 50, Integer.toString(index), children.count);
         }
         setVisible(true);
     }
@@ -166,7 +166,7 @@ public class ComponentContainer extends Component {
 
     /**
      * The focused child gets the key first. Otherwise the first direct TextComponent child with a
-     * nonzero matching key and a nonzero actionId decides the result through checkVisible.
+     * nonzero matching key and a nonzero actionId decides the result through triggerAction.
      */
     public boolean isOpaque(final int keyCode) {
         boolean opaque = false;
@@ -181,7 +181,7 @@ public class ComponentContainer extends Component {
                     final short key = ((TextComponent) component).key;
                     final short actionId = component.actionId;
                     if (key != 0 && key == keyCode && actionId != 0) {
-                        return componentContainer.checkVisible(actionId);
+                        return componentContainer.triggerAction(actionId);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class ComponentContainer extends Component {
                     // Command 15 carries a list of shorts. A trailing odd byte is ignored, and the
                     // result is true even when the list is empty.
                     while (dataReader.remaining() >= 2) {
-                        checkVisible(dataReader.readShort());
+                        triggerAction(dataReader.readShort());
                     }
                     shouldRepaint = true;
                     break;
@@ -281,7 +281,7 @@ public class ComponentContainer extends Component {
                     final short childId = dataReader.readShort();
                     final Component child;
                     if ((child = findChild(childId)) == null) {
-                        getCanvas().log((short) 3, (short) 121, String.valueOf(childId));
+                        getLogger().log((short) 3, (short) 121, String.valueOf(childId));
                         break;
                     }
                     shouldRepaint = child.shouldRepaint(dataReader.readByte(), dataReader.readBytes());
@@ -319,7 +319,7 @@ public class ComponentContainer extends Component {
                 }
                 default:
                     // A null payload is replaced by an empty reader.
-                    shouldRepaint = getPalette().handle(command, (bytes == null) ? new ByteBuffer(0) : new ByteBuffer(bytes));
+                    shouldRepaint = getRenderState().handle(command, (bytes == null) ? new ByteBuffer(0) : new ByteBuffer(bytes));
                     break;
             }
         }
@@ -472,7 +472,7 @@ public class ComponentContainer extends Component {
         }
     }
 
-    final short getShort(final int x, final int y) {
+    final short getActionAt(final int x, final int y) {
         // Points are shifted into content coordinates. Unlike resolve, visibility is not checked,
         // and a child returning 0 lets the search go on.
         final int localX = x - posX;
@@ -480,11 +480,11 @@ public class ComponentContainer extends Component {
         for (int i = 0; i < children.count; ++i) {
             final Component component = children.get(i);
             short value;
-            if (localX >= component.posX && localY >= component.posY && localX < component.posX + (component.size >> 16) && localY < component.posY + (short) component.size && (value = component.getShort(localX, localY)) != 0) {
+            if (localX >= component.posX && localY >= component.posY && localX < component.posX + (component.size >> 16) && localY < component.posY + (short) component.size && (value = component.getActionAt(localX, localY)) != 0) {
                 return value;
             }
         }
-        return super.getShort(x, y);
+        return super.getActionAt(x, y);
     }
 
     final Component resolve(final int x, final int y) {
@@ -719,20 +719,20 @@ public class ComponentContainer extends Component {
                     } catch (Exception ex) {
                         // A failing child is reported and its siblings are still drawn. Failures
                         // outside the loop are reported as 54.
-                        getCanvas().log((short) 53, null, ex);
+                        getLogger().log((short) 53, null, ex);
                     } finally {
                         canvas.restore();
                     }
                 }
             }
         } catch (Exception ex2) {
-            getCanvas().log((short) 54, null, ex2);
+            getLogger().log((short) 54, null, ex2);
             return;
         }
     }
 
-    boolean checkVisible(final short id) {
-        return parent.checkVisible(id);
+    boolean triggerAction(final short id) {
+        return parent.triggerAction(id);
     }
 
     public final void onStateChange(final int state) {

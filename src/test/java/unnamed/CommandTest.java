@@ -175,7 +175,7 @@ public class CommandTest {
 
         assertEquals(2, block.resolve(5, 5).tag);
         assertSame(block, block.resolve(5, 35));
-        assertEquals(5, block.getShort(5, 5));
-        assertEquals(9, block.getShort(30, 5));
+        assertEquals(5, block.getActionAt(5, 5));
+        assertEquals(9, block.getActionAt(30, 5));
     }
 }
