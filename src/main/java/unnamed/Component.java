@@ -4,7 +4,7 @@ public abstract class Component {
     /**
      * Image id shown instead of animIndex while the component is in paint state
      */
-    private int hSpacing;
+    private int paintImageId;
     
     /**
      * Component id
@@ -62,7 +62,7 @@ public abstract class Component {
         tag = 0;
         animIndex = 0;
         parent = null;
-        hSpacing = 0;
+        paintImageId = 0;
         posX = 0;
         actionId = 0;
         flags = 0;
@@ -91,14 +91,14 @@ public abstract class Component {
     /**
      * Gets the color index stored in bits 24-31 of drawState.
      */
-    private short getTimerHigh() {
+    private short getPaintBottomColor() {
         return (extractByte(this.drawState, 24));
     }
 
     /**
      * Gets the color index stored in bits 8-15 of drawState.
      */
-    private short getTimerLow() {
+    private short getBottomColor() {
         return (extractByte(this.drawState, 8));
     }
     
@@ -269,7 +269,7 @@ public abstract class Component {
             this.setStyleLow((short)0);
         }
         
-        // Unlike the style bytes, animIndex and hSpacing, the drawState bytes are not reset when
+        // Unlike the style bytes, animIndex and paintImageId, the drawState bytes are not reset when
         // bits 4 or 8 are absent, so the earlier values stay. tag and extraFlags behave the same
         // way.
         if((flags2 & 4) == 4) {
@@ -290,10 +290,10 @@ public abstract class Component {
         }
         
         if((flags2 & 32) == 32) {
-            this.hSpacing = packet.readInt();
+            this.paintImageId = packet.readInt();
         }
         else {
-            this.hSpacing = 0;
+            this.paintImageId = 0;
         }
         
         if((flags2 & 256) == 256) {
@@ -364,27 +364,25 @@ public abstract class Component {
      */
     final void drawBackground(Raster frameBuffer, int spriteOriginX, int spriteOriginY, int[] colorBlock) {
         boolean inPaint = isInPaint();
-        short borderRight = extractByte(this.styleBits, 8);
+        short borderStyle = extractByte(this.styleBits, 8);
         // The paint-state style (bits 8-15) is used only when in paint and non-zero. Otherwise the
         // normal style (bits 0-7) applies, and 0 means no border.
-        if(!inPaint || borderRight == 0) {
-            borderRight = extractByte(this.styleBits, 0);
+        if(!inPaint || borderStyle == 0) {
+            borderStyle = extractByte(this.styleBits, 0);
         }
 
-        int[] sixByteBlock = null;
-        if(borderRight != 0) {
-            sixByteBlock = borderRight >= 0 && borderRight < frameBuffer.borderStyles.length ? frameBuffer.borderStyles[borderRight] : null;
+        int[] borderData = null;
+        if(borderStyle != 0) {
+            borderData = borderStyle >= 0 && borderStyle < frameBuffer.borderStyles.length ? frameBuffer.borderStyles[borderStyle] : null;
 
-            if(sixByteBlock == null) {
-                this.getLogger().log((short)2, (short)48, null, borderRight);
+            if(borderData == null) {
+                this.getLogger().log((short)2, (short)48, null, borderStyle);
 
             } else {
-                int[] borderData = sixByteBlock;
-
                 int dx = this.posX + spriteOriginX;
                 int dy = this.posY + spriteOriginY;
-                int width_internal = this.size >> 16;
-                short height_internal = (short)this.size;
+                int width = this.size >> 16;
+                short height = (short)this.size;
 
                 // border sizes: left, top, right, bottom
                 int rowIndex = 0;
@@ -393,8 +391,8 @@ public abstract class Component {
                 int rBorderWidth = borderData[rowIndex++];
                 int bottomBorderHeight = borderData[rowIndex++];
 
-                int topRightX = dx + width_internal - rBorderWidth;
-                int leftHeight = height_internal - topBorderHeight - bottomBorderHeight;
+                int topRightX = dx + width - rBorderWidth;
+                int leftHeight = height - topBorderHeight - bottomBorderHeight;
 
                 int lLowerBound = Math.max(frameBuffer.clipLeft, dx + lBorderWidth);
                 int rUpperBound = Math.min(topRightX, frameBuffer.clipRight);
@@ -505,24 +503,24 @@ public abstract class Component {
         boolean hasGradient = false;
         // Bytes 16 and 24 give the paint-state gradient and bytes 0 and 8 the normal one. A
         // gradient is drawn only when its second index is non-zero.
-        if(inPaint && this.getTimerHigh() != 0) {
+        if(inPaint && this.getPaintBottomColor() != 0) {
             topColor = colorBlock[extractByte(this.drawState,16)];
-            bottomColor = colorBlock[this.getTimerHigh()];
+            bottomColor = colorBlock[this.getPaintBottomColor()];
             hasGradient = true;
-        } else if(!inPaint && this.getTimerLow() != 0) {
+        } else if(!inPaint && this.getBottomColor() != 0) {
             topColor = colorBlock[extractByte(this.drawState,0)];
-            bottomColor = colorBlock[this.getTimerLow()];
+            bottomColor = colorBlock[this.getBottomColor()];
             hasGradient = true;
         }
 
         if(hasGradient && ((short)this.size > 1)) {
-            if(sixByteBlock == null) {
+            if(borderData == null) {
                 this.fillGradient(frameBuffer, this.posX + spriteOriginX, this.posY + spriteOriginY, this.size >> 16, (short)this.size, topColor, bottomColor);
 
             } else {
                 // With a border, the gradient is inset by the left and top sizes and shrunk by
                 // both pairs.
-                this.fillGradient(frameBuffer, this.posX + spriteOriginX + sixByteBlock[0], this.posY + spriteOriginY + sixByteBlock[1], (this.size >> 16) - sixByteBlock[0] - sixByteBlock[2], (short)this.size - sixByteBlock[1] - sixByteBlock[3], topColor, bottomColor);
+                this.fillGradient(frameBuffer, this.posX + spriteOriginX + borderData[0], this.posY + spriteOriginY + borderData[1], (this.size >> 16) - borderData[0] - borderData[2], (short)this.size - borderData[1] - borderData[3], topColor, bottomColor);
             }
         }
     }
@@ -535,31 +533,30 @@ public abstract class Component {
     }
 
     final void drawImage(Raster frameBuffer, int x, int y) {
-        final Component self;
-        if(!(self = this).isLocked()) {
-            if(self.animIndex != 0) {
-                self.getImages().lookupEntry(self.animIndex);
+        if(!this.imagesRequested()) {
+            if(this.animIndex != 0) {
+                this.getImages().lookupEntry(this.animIndex);
             }
 
-            if(self.hSpacing != 0) {
-                self.getImages().lookupEntry(self.hSpacing);
+            if(this.paintImageId != 0) {
+                this.getImages().lookupEntry(this.paintImageId);
             }
 
             // Image loading is requested only while bit 0x20000 is clear. This sets it, so later
             // draws skip the requests.
-            self.flags ^= 131072;
+            this.flags ^= 131072;
         }
 
         try {
             int activeId = 0;
-            if((activeId = getActiveId()) != 0) {
-                int spriteHalfWidth = this.size >> 16;
-                int spriteHalfHeight = (short)this.size;
-                frameBuffer.setClip(this.posX + x, this.posY + y, spriteHalfWidth, spriteHalfHeight);
+            if((activeId = getImageId()) != 0) {
+                int boxWidth = this.size >> 16;
+                int boxHeight = (short)this.size;
+                frameBuffer.setClip(this.posX + x, this.posY + y, boxWidth, boxHeight);
                 CacheEntry sprite = null;
                 if((sprite = this.getImages().lookupEntry(activeId)) != null) {
 
-                    int spriteWidth = sprite.getBufferSize();
+                    int alphaLength = sprite.getBufferSize();
                     int imageWidth = sprite.getWidth();
                     int spriteHeight = sprite.getHeight();
                     int scale = 1000;
@@ -568,7 +565,7 @@ public abstract class Component {
                         // scale in thousandths rounded to nearest. Example: box 50x40, image
                         // 100x100 gives min(500, 400) = 400 and a 40x40 image. The buffered decode
                         // path is used only at scale 1000, and only when a chunk holds a row.
-                        scale = Math.min(spriteHalfWidth * 1000 / imageWidth, spriteHalfHeight * 1000 / spriteHeight);
+                        scale = Math.min(boxWidth * 1000 / imageWidth, boxHeight * 1000 / spriteHeight);
                         if(scale != 1000) {
                             imageWidth = (imageWidth * scale + 500) / 1000;
                             spriteHeight = (spriteHeight * scale + 500) / 1000;
@@ -577,12 +574,12 @@ public abstract class Component {
                     int spriteStartX = sprite.getOriginX();
                     // A negative offset from the image means centre it in the box on that axis.
                     if(spriteStartX < 0) {
-                        spriteStartX = (spriteHalfWidth - imageWidth) / 2;
+                        spriteStartX = (boxWidth - imageWidth) / 2;
                     }
 
                     int spriteStartY = sprite.getOriginY();
                     if(spriteStartY < 0) {
-                        spriteStartY = (spriteHalfHeight - spriteHeight) / 2;
+                        spriteStartY = (boxHeight - spriteHeight) / 2;
                     }
 
                     int topClip = this.posY + y + spriteStartY < frameBuffer.clipTop? frameBuffer.clipTop - (this.posY + y + spriteStartY):0;
@@ -594,12 +591,12 @@ public abstract class Component {
                     if(visibleHeight > 0 && visibleWidth > 0) {
                         byte[] pixelArr = sprite.getData();
                         // Colour data comes first and the alpha stream occupies the last
-                        // getAlphaLength() bytes of the data array. A zero alpha length means no
+                        // alphaLength bytes of the data array. A zero alpha length means no
                         // alpha.
-                        int decodeBufRowSegmentOffset = sprite.getPayloadSize() - spriteWidth;
+                        int alphaStart = sprite.getPayloadSize() - alphaLength;
                         int startX = this.posX + x + spriteStartX + leftClip;
                         int startY = this.posY + y + spriteStartY + topClip;
-                        boolean hasAlpha = spriteWidth > 0;
+                        boolean hasAlpha = alphaLength > 0;
 
                         if(this.getRenderState().bufferedDecode && scale == 1000 && this.getRenderState().decodeBufferSize / imageWidth > 1) {
                             // decode the sprite in chunks of rows into a shared buffer
@@ -615,7 +612,7 @@ public abstract class Component {
                             int[] alphaState;
                             if(hasAlpha) {
                                 alphaState = new int[3];
-                                Raster.advanceRle(topClip * imageWidth + leftClip, pixelArr, decodeBufRowSegmentOffset, alphaState);
+                                Raster.advanceRle(topClip * imageWidth + leftClip, pixelArr, alphaStart, alphaState);
                             } else {
                                 alphaState = null;
                             }
@@ -625,7 +622,7 @@ public abstract class Component {
                                 // Each chunk decodes at most as many whole rows as fit in the
                                 // shared buffer, minus one.
                                 rowCount = Math.min(visibleHeight - rowsDone, decodeBuf.length / imageWidth - 1);
-                                if(this.getRenderState().decodeRows(pixelArr, decodeBufRowSegmentOffset, imageWidth - leftClip, leftClip, topClip + rowsDone, rowCount, decodeBuf)) {
+                                if(this.getRenderState().decodeRows(pixelArr, alphaStart, imageWidth - leftClip, leftClip, topClip + rowsDone, rowCount, decodeBuf)) {
                                     if(hasAlpha) {
                                         // blend the decoded rows using the run-length encoded alpha channel
                                         int rowWidth = imageWidth - leftClip;
@@ -635,7 +632,7 @@ public abstract class Component {
                                         int endY = Math.min(destY + rowCount, frameBuffer.clipBottom);
                                         int src = 0;
                                         if(destX < frameBuffer.clipLeft) {
-                                            src = 0 + (frameBuffer.clipLeft - destX);
+                                            src = frameBuffer.clipLeft - destX;
                                             destX = frameBuffer.clipLeft;
                                         }
                                         if(destY < frameBuffer.clipTop) {
@@ -656,14 +653,14 @@ public abstract class Component {
                                         int[] pixels = frameBuffer.pixels;
                                         int[] scratch = frameBuffer.blendScratch;
                                         if(src > 0) {
-                                            Raster.advanceRle(src, pixelArr, decodeBufRowSegmentOffset, alphaState);
+                                            Raster.advanceRle(src, pixelArr, alphaStart, alphaState);
                                         }
 
                                         // alphaState holds the offset within the alpha stream, the
                                         // pixels left in the current run, and the current alpha.
                                         // It is unpacked into locals for the loop and written back
                                         // whenever advanceRle is called or the chunk ends.
-                                        int pos = alphaState[0] + decodeBufRowSegmentOffset;
+                                        int pos = alphaState[0] + alphaStart;
                                         int run = alphaState[1];
                                         int alpha = alphaState[2];
                                         while(--rows >= 0) {
@@ -703,16 +700,16 @@ public abstract class Component {
                                                 src += srcSkip;
                                             }
                                             if(alphaSkip != 0) {
-                                                alphaState[0] = pos - decodeBufRowSegmentOffset;
+                                                alphaState[0] = pos - alphaStart;
                                                 alphaState[1] = run;
                                                 alphaState[2] = alpha;
-                                                Raster.advanceRle(alphaSkip, pixelArr, decodeBufRowSegmentOffset, alphaState);
-                                                pos = alphaState[0] + decodeBufRowSegmentOffset;
+                                                Raster.advanceRle(alphaSkip, pixelArr, alphaStart, alphaState);
+                                                pos = alphaState[0] + alphaStart;
                                                 run = alphaState[1];
                                                 alpha = alphaState[2];
                                             }
                                         }
-                                        alphaState[0] = pos - decodeBufRowSegmentOffset;
+                                        alphaState[0] = pos - alphaStart;
                                         alphaState[1] = run;
                                         alphaState[2] = alpha;
                                     } else {
@@ -723,7 +720,7 @@ public abstract class Component {
                             return;
                         }
 
-                        this.getRenderState().drawSprite(pixelArr, startX, startY, topClip, bottomClip, leftClip, rightClip, hasAlpha, decodeBufRowSegmentOffset, frameBuffer, scale);
+                        this.getRenderState().drawSprite(pixelArr, startX, startY, topClip, bottomClip, leftClip, rightClip, hasAlpha, alphaStart, frameBuffer, scale);
                     }
                 }
             }
@@ -740,10 +737,8 @@ public abstract class Component {
             return true;
         } else {
             if (!this.isVisible()) {
-                ComponentContainer hub = this.parent;
-
                 ComponentContainer mid;
-                for (mid = hub; mid != null && !mid.isVisible(); mid = mid.parent) {
+                for (mid = this.parent; mid != null && !mid.isVisible(); mid = mid.parent) {
                 }
 
                 // When neither this component nor its own bit 0 is set, the first ancestor with
@@ -760,10 +755,10 @@ public abstract class Component {
         }
     }
 
-    private int getActiveId() {
-        // In paint state hSpacing replaces animIndex only when it is non-zero.
-        if (this.isInPaint() && this.hSpacing != 0) {
-            return this.hSpacing;
+    private int getImageId() {
+        // In paint state paintImageId replaces animIndex only when it is non-zero.
+        if (this.isInPaint() && this.paintImageId != 0) {
+            return this.paintImageId;
         } else {
             return this.animIndex;
         }
@@ -771,7 +766,7 @@ public abstract class Component {
     
     void onStateChange(final int stateId) {
         // Only a change to the image currently shown triggers an invalidate.
-        if(stateId == this.getActiveId()) {
+        if(stateId == this.getImageId()) {
             this.notifyParent();
         }
     }
@@ -846,7 +841,7 @@ public abstract class Component {
         for(rows = height; --rows >= 0; blue += stepB) {
 
            //write pixelgradient
-            color = alpha << 16 & -16777216 | red << 8 & 16711680 | green & '\uff00' | blue >>> 8;
+            color = alpha << 16 & -16777216 | red << 8 & 16711680 | green & 0xff00 | blue >>> 8;
             frameBuffer.fillRow(left, currentY++, width, color);
             alpha += stepA;
             red += stepR;
@@ -855,7 +850,7 @@ public abstract class Component {
 
     }
 
-    private boolean isLocked() {
+    private boolean imagesRequested() {
         return (this.flags & 131072) == 131072;
     }
 
@@ -863,7 +858,7 @@ public abstract class Component {
     private static int setShortBits(int bits, short s, int shift) {
         // s is masked to 16 bits so a negative short cannot overwrite the other half. Example:
         // width 120 and height 30 pack as 0x0078001E.
-        return bits & ~(65535 << shift) | (s & '\uffff') << shift;
+        return bits & ~(65535 << shift) | (s & 0xffff) << shift;
     }
 
 
