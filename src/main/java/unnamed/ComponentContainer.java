@@ -28,8 +28,8 @@ public class ComponentContainer extends Component {
         contentSize = 0;
     }
 
-    public ComponentContainer(int tag, int i) {
-        super(0, tag, i);
+    public ComponentContainer(int width, int height) {
+        super(0, width, height);
         gap = 1;
         segments = 1;
         scrollOffset = 0;
@@ -59,9 +59,9 @@ public class ComponentContainer extends Component {
         children.add(component);
     }
 
-    public final void onEvent(ComponentList clist, EventContext pc) {
+    public final void onEvent(ComponentList list, EventContext context) {
         for (int i = 0, n = children.count; i < n; ++i) {
-            children.get(i).onEvent(clist, pc);
+            children.get(i).onEvent(list, context);
         }
     }
 
@@ -70,7 +70,7 @@ public class ComponentContainer extends Component {
      * this container's top, then recurses. Children at 5 and 3 with heights 10 and 20 end up at 5
      * and 18.
      */
-    public final void getTimerHigh() {
+    public final void toAbsolutePositions() {
         int y = 0;
         for (int i = 0; i < children.count; ++i) {
             final Component r = children.get(i);
@@ -78,16 +78,16 @@ public class ComponentContainer extends Component {
             r.posY = (short) absoluteY;
             y = absoluteY + (short) r.size;
             if (r instanceof ComponentContainer) {
-                ((ComponentContainer) r).getTimerHigh();
+                ((ComponentContainer) r).toAbsolutePositions();
             }
         }
     }
 
     /**
-     * Exact inverse of getTimerHigh: absolute positions 5 and 18 with heights 10 and 20 become
+     * Exact inverse of toAbsolutePositions: absolute positions 5 and 18 with heights 10 and 20 become
      * gaps 5 and 3. Each nested container's own posY is read before its children are converted.
      */
-    public final void getTimerLow() {
+    public final void toGapPositions() {
         int y = 0;
         for (int i = 0; i < children.count; ++i) {
             final Component r = children.get(i);
@@ -95,7 +95,7 @@ public class ComponentContainer extends Component {
             r.posY = (short) (absoluteY - y);
             y = absoluteY + (short) r.size;
             if (r instanceof ComponentContainer) {
-                ((ComponentContainer) r).getTimerLow();
+                ((ComponentContainer) r).toGapPositions();
             }
         }
     }
@@ -174,14 +174,13 @@ public class ComponentContainer extends Component {
             opaque = firstFocus.isOpaque(keyCode);
         }
         if (!opaque) {
-            final ComponentContainer componentContainer = this;
-            for (int i = 0, count = componentContainer.children.count; i < count; ++i) {
+            for (int i = 0, count = children.count; i < count; ++i) {
                 final Component component;
-                if ((component = componentContainer.children.get(i)) instanceof TextComponent) {
+                if ((component = children.get(i)) instanceof TextComponent) {
                     final short key = ((TextComponent) component).key;
                     final short actionId = component.actionId;
                     if (key != 0 && key == keyCode && actionId != 0) {
-                        return componentContainer.triggerAction(actionId);
+                        return triggerAction(actionId);
                     }
                 }
             }
@@ -394,19 +393,18 @@ public class ComponentContainer extends Component {
         // remaining children are not read.
         for (short count = dataReader.readShort(), index = 0; index < count; ++index) {
             Component component = null;
-            final Packet source = dataReader;
             final byte type;
             switch (type = dataReader.readByte()) {
                 case 1: {
-                    (component = new TextComponent()).readFrom(source);
+                    (component = new TextComponent()).readFrom(dataReader);
                     break;
                 }
                 case 3: {
-                    (component = new ImageComponent()).readFrom(source);
+                    (component = new ImageComponent()).readFrom(dataReader);
                     break;
                 }
                 case 2: {
-                    (component = new ComponentContainer()).readFrom(source);
+                    (component = new ComponentContainer()).readFrom(dataReader);
                     break;
                 }
                 default: {
@@ -515,20 +513,19 @@ public class ComponentContainer extends Component {
         }
         final Component current = this.firstFocus;
         final int wrapAround = wrap && isAtEdge() ? 1 : 0;
-        final ComponentContainer componentContainer = this;
-        Component nextFocusable = componentContainer.nextFocusable(current);
+        Component nextFocusable = nextFocusable(current);
         Component target;
         while (true) {
             if (nextFocusable == null) {
                 target = null;
                 if (wrapAround != 0) {
-                    Component candidate = componentContainer.firstFocusable;
+                    Component candidate = firstFocusable;
                     while (candidate != current) {
                         if (overlaps(candidate, current)) {
                             target = candidate;
                             break;
                         }
-                        candidate = componentContainer.nextFocusable(candidate);
+                        candidate = nextFocusable(candidate);
                     }
                 }
                 break;
@@ -537,7 +534,7 @@ public class ComponentContainer extends Component {
                 target = nextFocusable;
                 break;
             }
-            nextFocusable = componentContainer.nextFocusable(nextFocusable);
+            nextFocusable = nextFocusable(nextFocusable);
         }
         if (target != null) {
             // A target whose top lies below the visible window is refused, so the caller can
@@ -625,20 +622,19 @@ public class ComponentContainer extends Component {
         }
         final Component current = this.firstFocus;
         final int wrapAround = wrap && isAtEdge() ? 1 : 0;
-        final ComponentContainer componentContainer = this;
-        Component prevFocusable = componentContainer.prevFocusable(current);
+        Component prevFocusable = prevFocusable(current);
         Component target;
         while (true) {
             if (prevFocusable == null) {
                 target = null;
                 if (wrapAround != 0) {
-                    Component candidate = componentContainer.lastFocusable;
+                    Component candidate = lastFocusable;
                     while (candidate != current) {
                         if (overlaps(candidate, current)) {
                             target = candidate;
                             break;
                         }
-                        candidate = componentContainer.prevFocusable(candidate);
+                        candidate = prevFocusable(candidate);
                     }
                 }
                 break;
@@ -647,7 +643,7 @@ public class ComponentContainer extends Component {
                 target = prevFocusable;
                 break;
             }
-            prevFocusable = componentContainer.prevFocusable(prevFocusable);
+            prevFocusable = prevFocusable(prevFocusable);
         }
         if (target != null) {
             // Mirror of the forward check: a target whose bottom lies above the visible window is
@@ -981,7 +977,6 @@ public class ComponentContainer extends Component {
      * not.
      */
     private Component nextSibling(final Component component) {
-        final ComponentList children = this.children;
         for (int count = children.count, index = this.children.indexOf(component) + 1; index < count; ++index) {
             final Component candidate;
             if ((candidate = this.children.get(index)).posY + (short) candidate.size > component.posY + (short) component.size) {

@@ -59,11 +59,11 @@ public class ComponentTest {
         ComponentContainer nested = (ComponentContainer) block.findChild((short) 4);
         Component second = block.findChild((short) 7);
 
-        block.getTimerHigh();
+        block.toAbsolutePositions();
         assertEquals(5, nested.posY);
         assertEquals(18, second.posY);
         assertEquals(2, nested.findChild((short) 6).posY);
-        block.getTimerLow();
+        block.toGapPositions();
         assertEquals(5, nested.posY);
         assertEquals(3, second.posY);
 
