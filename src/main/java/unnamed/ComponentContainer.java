@@ -888,7 +888,7 @@ public class ComponentContainer extends Component {
         if (array == null) {
             // Without animation the visible pixels move up by delta, and only the uncovered strip
             // at the bottom is repainted.
-            renderState.buffer.clearRows(left, top + delta, width, height - delta, delta);
+            renderState.buffer.moveRowsUp(left, top + delta, width, height - delta, delta);
             renderState.buffer.flush();
             renderState.buffer.setClip(left, top + height - delta, width, delta);
             root.draw(renderState.buffer, 0, 0, renderState.colors);
@@ -903,7 +903,7 @@ public class ComponentContainer extends Component {
             int offset = 0;
             for (int i = 0; i < array.length; ++i) {
                 final int step = array[i];
-                renderState.buffer.clearRows(left, top + step, width, height - step, step);
+                renderState.buffer.moveRowsUp(left, top + step, width, height - step, step);
                 renderState.buffer.flush();
                 renderState.buffer.drawPixels(left, top + height - step, canvas.pixels, offset, width, step, false);
                 offset += width * step;
@@ -933,7 +933,7 @@ public class ComponentContainer extends Component {
         if (array == null) {
             // Here the uncovered strip is at the top, so pixels move down and only the top delta
             // rows are repainted.
-            renderState.buffer.shiftRows(left, top, width, height - delta, delta);
+            renderState.buffer.moveRowsDown(left, top, width, height - delta, delta);
             renderState.buffer.flush();
             renderState.buffer.setClip(left, top, width, delta);
             root.draw(renderState.buffer, 0, 0, renderState.colors);
@@ -948,7 +948,7 @@ public class ComponentContainer extends Component {
             int index = array.length;
             while (--index >= 0) {
                 final int step = array[index];
-                renderState.buffer.shiftRows(left, top, width, height - step, step);
+                renderState.buffer.moveRowsDown(left, top, width, height - step, step);
                 offset -= width * step;
                 renderState.buffer.flush();
                 renderState.buffer.drawPixels(left, top, canvas.pixels, offset, width, step, false);

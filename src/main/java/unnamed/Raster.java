@@ -112,7 +112,7 @@ public final class Raster {
     /**
      * Moves the block up by distance rows.
      */
-    public void clearRows(final int x, final int y, final int width, final int height, final int distance) {
+    public void moveRowsUp(final int x, final int y, final int width, final int height, final int distance) {
         for (int row = y; row < y + height; ++row) {
             System.arraycopy(pixels, x + row * stride, pixels, x + (row - distance) * stride, width);
         }
@@ -121,7 +121,7 @@ public final class Raster {
     /**
      * Moves the block down by distance rows.
      */
-    public void shiftRows(final int x, final int y, final int width, final int height, final int distance) {
+    public void moveRowsDown(final int x, final int y, final int width, final int height, final int distance) {
         for (int row = y + height; --row >= y; ) {
             System.arraycopy(pixels, x + row * stride, pixels, x + (row + distance) * stride, width);
         }
