@@ -180,7 +180,7 @@ public abstract class Component {
     }
     
     protected final boolean release(boolean force) {
-        Component focused = getRoot().getActiveId();
+        Component focused = getRoot().getFocused();
         
         boolean repainted = false;
         // The action is tried only when this component holds focus and the release is not forced.

@@ -145,7 +145,7 @@ public class ComponentContainer extends Component {
      * Follows the focus chain down through nested containers. If the innermost container has no
      * focused child, the container itself is returned.
      */
-    public final Component getActiveId() {
+    public final Component getFocused() {
         ComponentContainer componentContainer;
         for (componentContainer = this; componentContainer.firstFocus instanceof ComponentContainer; componentContainer = (ComponentContainer) componentContainer.firstFocus) {
         }
@@ -155,12 +155,12 @@ public class ComponentContainer extends Component {
         return componentContainer.firstFocus;
     }
 
-    public final ComponentContainer isLocked() {
-        final Component activeId = this.getActiveId();
-        if (activeId instanceof ComponentContainer) {
-            return (ComponentContainer) activeId;
+    public final ComponentContainer getFocusedContainer() {
+        final Component focused = this.getFocused();
+        if (focused instanceof ComponentContainer) {
+            return (ComponentContainer) focused;
         } else {
-            return activeId.parent;
+            return focused.parent;
         }
     }
 

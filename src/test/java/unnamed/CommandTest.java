@@ -13,7 +13,7 @@ public class CommandTest {
     }
 
     static int focus(Block block) {
-        return block.getActiveId().tag;
+        return block.getFocused().tag;
     }
 
     boolean command(Block block, int command, int... payload) {
